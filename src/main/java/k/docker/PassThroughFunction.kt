@@ -1,0 +1,8 @@
+package k.docker
+
+/**
+ * Returns value unchanged, ignoring the default supplier and mandatory flag, so null stays null.
+ */
+object PassThroughFunction: (value: Any?, defaultValue: () -> Any?, mandatoryValue: Boolean) -> Any? {
+    override fun invoke(value: Any?, defaultValue: () -> Any?, mandatoryValue: Boolean) = value
+}
