@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType
 import java.util.stream.Stream
 import k.common.cast
 import k.common.cmdLine
-import k.common.getSec
+import k.common.sec
 import k.serializing.json.JsonNode
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
@@ -17,7 +17,7 @@ object ContainerListInspector : (List<String>) -> Stream<out Any?> {
 
         // Cuts anything after the last "}]" so the text ends with the array; without "}]" the
         // whole output is kept and "}]" appended.
-        val jsonOutput = cmdLine("docker inspect $containerIds --format json", timeout = getSec(10), withRetryIfTimedOut = true)
+        val jsonOutput = cmdLine("docker inspect $containerIds --format json", timeOut = 10.sec, withRetryIfTimedOut = true)
                 .substringBeforeLast("}]") + "}]"
 
         val source = InspectDeSerializer(jsonOutput)

@@ -4,7 +4,7 @@ import java.lang.reflect.ParameterizedType
 import java.util.stream.Stream
 import k.common.cast
 import k.common.cmdLine
-import k.common.getSec
+import k.common.sec
 import k.docker.models.ContainerParams
 import k.serializing.json.JsonNode
 import kotlin.reflect.javaType
@@ -19,7 +19,7 @@ object ContainersInspector : (List<String>) -> Stream<out ContainerParams> {
 
         // Cuts anything after the last "}]" so the text ends with the array; without "}]" the
         // whole output is kept and "}]" appended.
-        val jsonOutput = cmdLine("docker inspect $containerIds --format json", timeout = getSec(10), withRetryIfTimedOut = true)
+        val jsonOutput = cmdLine("docker inspect $containerIds --format json", timeOut = 10.sec, withRetryIfTimedOut = true)
                 .substringBeforeLast("}]") + "}]"
 
         val source = ContainersDeSerializer(jsonOutput)

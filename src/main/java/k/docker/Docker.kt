@@ -9,6 +9,11 @@ import k.common.*
 import k.docker.models.*
 import k.serializing.deSerialize
 
+/**
+ * Changing this separator breaks any stored or shared text already built with the old one.
+ */
+const val divider = "~@~"
+
 object Docker {
 
     val version: String by lazy {
@@ -258,8 +263,8 @@ object Docker {
                     " --scope=" and network.scope +
                     " --driver=" and network.driver +
 
-                    makeMapStr(labels, "-label", "=") +
-                    makeMapStr(network.opt, "-opt", "=") +
+                    makeMapStr(labels, "--label", "=") +
+                    makeMapStr(network.options, "--opt", "=") +
 
                     " ${network.name}", timeOut = 10.sec
         )
@@ -271,7 +276,7 @@ object Docker {
         cmdLine("docker network rm $id")
 
     fun removeStack(id: String) =
-        cmdLine("docker stack rm $id --force", timeOut = 10.sec)
+        cmdLine("docker stack rm $id", timeOut = 10.sec)
 
     fun createSecret(name: String, content: String, generation: Long): String {
         val actual = mute {
@@ -304,7 +309,7 @@ object Docker {
         cmdLine("docker secret rm $name")
 
     private fun dockerCall(registry: DockerRegistry, path: String, transformer: (String) -> List<String>): List<String> {
-        return emptyList()
+        return transformer(cmdLine("curl -sSf " + accept(registry.login.isNotBlank(), "-u '${registry.login}:${registry.password}' ") + "${registry.url}/$path", timeOut = 30.sec))
     }
 
     fun images(registry: DockerRegistry) = dockerCall(registry, "v2/_catalog") {
@@ -313,7 +318,7 @@ object Docker {
 
     fun imageVersions(registry: DockerRegistry, image: String) =
         dockerCall(registry, "v2/${image.low}/tags/list") {
-            it.deSerialize<ImageDesc>().tags.sortedWith { value1, value2 -> compareVersions(value2, value1) }
+            it.deSerialize<ImageDesc>().tags.sortedWith { value1, value2 -> compareVersions(value1, value2) }
         }
 
     fun compareVersions(version1: String, version2: String): Int {

@@ -3,7 +3,7 @@ package k.docker
 /**
  * Wraps a Kotlin lambda as a java.util.function.Function, as used by streams.
  */
-internal class FunctionAdapter<in T, out R>(private val function:(T)->R):java.util.function.Function<T,R>{
+internal class FunctionAdapter<T, R>(private val function:(T)->R):java.util.function.Function<T,R>{
     override fun apply(p0: T): R {
         return function(p0)
     }

@@ -48,7 +48,7 @@ class InspectDeSerializer(source: String): DeSerializer<JsonNode>(source) {
      * Keyed by each member's key, so duplicate keys keep the last member. A "null" property yields
      * a null map.
      */
-    override fun getMap(container: JsonNode, itemBuilder: (item: Any?) -> Any?): Map<String, Any?>? {
+    override fun getMap(container: JsonNode, itemBuilder: (item: Any) -> Any?): Map<String, Any?>? {
 
         return when (container) {
                 is JsonContainer -> container.items.associate { Pair(it.key , itemBuilder(it)) }

@@ -26,7 +26,7 @@ class ServiceListDeSerializer(source:String): DeSerializer<JsonNode>(source) {
     /**
      * A property yields its value; any other node yields its name.
      */
-    fun getValue(item: Any): String? {
+    override fun getValue(item: Any): String? {
         return when (item) {
             is JsonProperty -> item.value
             is JsonNode -> item.name

@@ -1,13 +1,14 @@
 package k.docker.engine
 
 import k.docker.Docker
+import k.docker.models.ContainerRunMode
 import k.docker.models.Service
 import k.docker.models.ServiceInstance
 
 class ContainerController : ControllerEngine {
 
     override fun create(service: Service):String {
-        return Docker.createContainer(service, tty = true)
+        return Docker.createContainer(service, mode = ContainerRunMode.Tty)
     }
 
     /**

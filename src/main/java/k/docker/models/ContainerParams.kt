@@ -19,7 +19,7 @@ data class ContainerParams(
 ) {
   class HostCfg(@Optional val PortBindings: Map<String, String>)
   class Bind(val HostPort: String)
-  class Mount(val Destination: String)
+  class Mount(val Source: String, val Destination: String)
   class Cfg(@Optional val Labels: Map<String, String>, @Optional val Env: List<String>)
   class ContainerState(val Status: String, val ExitCode: Int, @Format("ISO8601-OFFSET") val StartedAt: Date, @Format("ISO8601-OFFSET") val FinishedAt: Date)
   /**
