@@ -182,7 +182,7 @@ object Docker {
     }
 
     private fun <K, V> update(actual: Map<K, V>, target: Map<K, V>, action: String, divider: String, mask: Boolean = false) =
-        diff(actual, target).keys.joinToString("") { " --$action-rm $it " } +
+        diff(actual, target).entries.joinToString("") { " --$action-rm ${if (action == "publish") "${it.key}$divider${it.value}" else it.key} " } +
                 makeMapStr(target - actual, "--$action-add", divider, mask)
 
     fun updateService(instance: ServiceInstance, service: Service): String {
@@ -207,7 +207,7 @@ object Docker {
                     update(actual.environment, serv.environment, "env", "=", true) +
                     update(actual.fixedLabels, serv.fixedLabels, "label", "=") +
                     getUpdateParamStr(serv) +
-                    (" --args=\"'" and serv.args.joinToString(" ") { it.replace("\"", "\\\"") }).merge("'\" ") +
+                    (" --args=\"" and serv.args.joinToString(" ") { it.replace("\"", "\\\"") }).merge("\" ") +
                     " --replicas ${serv.scale} " +
                     " " + serv.name,
             timeOut = serv.estimatedMaintenanceDuration
