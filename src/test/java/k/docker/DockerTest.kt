@@ -125,9 +125,12 @@ class DockerTest {
         }
         assertTrue(repository in Docker.images(registry))
         assertEquals(listOf("1.10", "1.9", "1.0"), Docker.imageVersions(registry, repository))
-        Docker.pullImage("${registry.url}/$repository:1.9")
-        assertTrue(inspect("kbase:latest", "{{.RepoTags}}").contains("${registry.url}/$repository:1.9"))
-        Docker.removeImage("${registry.url}/$repository:1.9")
+        try {
+            Docker.pullImage("${registry.url}/$repository:1.9")
+            assertTrue(inspect("kbase:latest", "{{.RepoTags}}").contains("${registry.url}/$repository:1.9"))
+        } finally {
+            mute { Docker.removeImage("${registry.url}/$repository:1.9") }
+        }
     }
 
     @Test
