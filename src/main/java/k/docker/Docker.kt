@@ -309,7 +309,8 @@ object Docker {
         cmdLine("docker secret rm $name")
 
     private fun dockerCall(registry: DockerRegistry, path: String, transformer: (String) -> List<String>): List<String> {
-        return transformer(cmdLine("curl -sSf " + accept(registry.login.isNotBlank(), "-u '${registry.login}:${registry.password}' ") + "${registry.url}/$path", timeOut = 30.sec))
+        return transformer(cmdLine("curl -sSf " + accept(registry.login.isNotBlank(), "-u '${registry.login}:${registry.password}' ") +
+                "${registry.url}/$path", timeOut = 30.sec))
     }
 
     fun images(registry: DockerRegistry) = dockerCall(registry, "v2/_catalog") {

@@ -79,9 +79,8 @@ abstract class DeSerializer<T>(val source: String) {
             clazz.isEnum -> clazz.enumConstants.firstOrNull { (it as Enum<*>).name.equals(text, true) }
                 ?: fail("[$text] is not ${clazz.simpleName}")
             clazz == Date::class.java -> parsed { read(text, format) }
-            clazz.kotlin.javaPrimitiveType != null ->
-                parsed { scalar(text, clazz) }
-            List::class.java.isAssignableFrom(clazz) || Collection::class.java.isAssignableFrom(clazz) -> {
+            clazz.kotlin.javaPrimitiveType != null -> parsed { scalar(text, clazz) }
+            Collection::class.java.isAssignableFrom(clazz) -> {
                 val itemType = type.argument(0)
                 var index = 0
                 getList(node ?: fail("a list expected")) { _, it -> child("[${index++}]", itemType, it) }
@@ -120,8 +119,7 @@ abstract class DeSerializer<T>(val source: String) {
             }
             val mandatory = optional == null && !p.isOptional
             val result = hook(value, fallback, mandatory) ?: value
-                ?: if (mandatory && !p.type.isMarkedNullable)
-                    throw IllegalArgumentException("[$memberPath] is missing in ${sourceProvider().take(200)}")
+                ?: if (mandatory) throw IllegalArgumentException("[$memberPath] is missing in ${sourceProvider().take(200)}")
                 else fallback()
             if (result != Unit) args[p] = result
         }

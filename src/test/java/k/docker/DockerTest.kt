@@ -1,7 +1,6 @@
 package k.docker
 
 import java.io.File
-import java.nio.file.Files
 import k.common.cmdLine
 import k.common.mute
 import k.common.sec
@@ -36,7 +35,7 @@ class DockerTest {
 
     @Test
     fun `a container is created with its settings, started, stopped, restarted, renamed and removed`() {
-        val dir = Files.createTempDirectory("kt").toFile()
+        val dir = temp()
         val service = baseService(name("c")).copy(mounts = mapOf(dir.path to "/data"), ports = mapOf("18091" to "80"),
             environment = mapOf("GREETING" to "hello world"), labels = mapOf("k.test" to "c"),
             sysCtl = mapOf("net.ipv4.ip_forward" to "1"))
@@ -82,8 +81,8 @@ class DockerTest {
             Docker.startContainer(id)
             assertTrue(eventually { Docker.getOutput(id).contains("from-container") })
             assertTrue(Snapshot().containers.first { it.id == id }.output.contains("from-container"))
-            val sent = File.createTempFile("kt-file", ".txt").apply { writeText("to and fro") }
-            val back = File.createTempFile("kt-file", ".txt")
+            val sent = temp(file = true).apply { writeText("to and fro") }
+            val back = temp(file = true)
             Docker.putToContainer(id, sent, "/tmp/in.txt")
             Docker.getFromContainer(id, back, "/tmp/in.txt")
             assertEquals("to and fro", back.readText())
@@ -98,8 +97,8 @@ class DockerTest {
 
     @Test
     fun `images are built, tagged, removed and cleaned up`() {
-        val dir = Files.createTempDirectory("kt").toFile()
-        File(dir, "Dockerfile").writeText("FROM kbase:latest\nRUN echo built > /built.txt\n")
+        val dir = temp()
+        File(dir, "Dockerfile").apply { deleteOnExit() }.writeText("FROM kbase:latest\nRUN echo built > /built.txt\n")
         val built = "${name("img")}:1"
         val tagged = Image("", name("img2"), "2")
         Docker.buildImage(File(dir, "Dockerfile"), built, "k.test=built")

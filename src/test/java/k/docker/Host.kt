@@ -1,5 +1,7 @@
 package k.docker
 
+import java.io.File
+import java.nio.file.Files
 import k.common.cmdLine
 import k.docker.models.DockerRegistry
 import k.docker.models.Service
@@ -10,6 +12,10 @@ internal fun name(what: String) = "kt-$what-$run"
 internal fun baseService(name: String) = Service(name, registry = "", image = "kbase", version = "latest")
 internal val registry = DockerRegistry("127.0.0.1:5000",
     System.getenv("REGISTRY_USER") ?: "ktest", System.getenv("REGISTRY_PASSWORD") ?: "ktest-secret")
+
+/** A new temporary folder or file, removed when the tests end. */
+internal fun temp(file: Boolean = false): File =
+    (if (file) File.createTempFile("kt-file", ".txt") else Files.createTempDirectory("kt").toFile()).apply { deleteOnExit() }
 
 internal fun inspect(id: String, format: String) = cmdLine("docker inspect $id --format '$format'").trim()
 

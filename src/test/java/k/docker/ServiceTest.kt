@@ -1,6 +1,5 @@
 package k.docker
 
-import java.nio.file.Files
 import k.common.cmdLine
 import k.common.mute
 import k.docker.models.HealthCheck
@@ -19,7 +18,7 @@ class ServiceTest {
     fun `a swarm service is created with every field, read back, updated, scaled, restarted and removed`() {
         val secret = name("svc-secret")
         val network = name("svc-net")
-        val service = baseService(name("svc")).copy(scale = "2", mounts = mapOf(Files.createTempDirectory("kt").toString() to "/data"),
+        val service = baseService(name("svc")).copy(scale = "2", mounts = mapOf(temp().path to "/data"),
             ports = mapOf("18093" to "80"), environment = mapOf("A" to "1"), labels = mapOf("k.test" to "svc"),
             secrets = listOf(secret), logging = Logging(3, "json-file", "1m"),
             healthCheck = HealthCheck("cat /etc/hostname", "1s", 2, "2s", "3s"), networks = listOf(network),

@@ -1,6 +1,5 @@
 package k.docker
 
-import java.nio.file.Files
 import k.docker.models.InstanceStatus
 import k.docker.models.Network
 import k.docker.models.ServiceParams
@@ -20,7 +19,7 @@ class SnapshotTest {
     fun `the snapshot reads networks, images, containers and services from the engine`() {
         val network = Network(name("snap-net"), attachable = true, scope = "swarm", driver = "overlay",
             subnet = "10.98.0.0/24", gateway = "10.98.0.1", labels = mapOf("k.test" to "snap"))
-        val container = baseService(name("snap")).copy(mounts = mapOf(Files.createTempDirectory("kt").toString() to "/data"),
+        val container = baseService(name("snap")).copy(mounts = mapOf(temp().path to "/data"),
             ports = mapOf("18097" to "80"), environment = mapOf("A" to "1"), labels = mapOf("k.test" to "snap"))
         Docker.createNetwork(network, network.labels)
         val id = Docker.createContainer(container)

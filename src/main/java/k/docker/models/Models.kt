@@ -17,5 +17,5 @@ val minimumMaintenanceDuration: Duration = 2.min
 
 /** Drops the lines of a script that hold an empty value, and blank lines. */
 fun String.cleanUpScript() =
-    lines().filterNot { it.isBlank() || it.trimEnd().endsWith(" = \"\"") || it.trimEnd().endsWith(" = []") || it.trimEnd().endsWith(" = {}") }
+    lines().map { it.trimEnd() }.filterNot { line -> line.isEmpty() || listOf(" = \"\"", " = []", " = {}").any { line.endsWith(it) } }
         .joinToString("\n")
