@@ -240,7 +240,7 @@ object Docker {
                     "    deploy:\n" +
                     "      replicas: ${serv.scale}\n" +
                     makeParamList("labels", serv.fixedLabels) +
-                    makeParamList("volumes", serv.mounts) +
+                    makeList("volumes", serv.mounts.map { "${it.key}:${it.value}" }) +
                     makeParamList("environment", serv.environment) +
                     makeParamList("sysctls", serv.sysCtl) +
                     makeList("networks", serv.networks) +

@@ -58,7 +58,8 @@ class ServiceTest {
     @Test
     fun `a stack is deployed and removed`() {
         val stack = name("stack")
-        val service = baseService(name("web")).copy(stack = stack, scale = "2", environment = mapOf("A" to "1"))
+        val service = baseService(name("web")).copy(stack = stack, scale = "2", environment = mapOf("A" to "1"),
+            mounts = mapOf(temp().path to "/data"))
         try {
             Docker.createStack(service)
             assertTrue(eventually { Snapshot().service(service.name).running == 2 })
@@ -66,6 +67,7 @@ class ServiceTest {
             assertEquals(ServiceType.Stack, deployed.type)
             assertEquals(stack, deployed.stack)
             assertEquals(mapOf("A" to "1"), deployed.environment)
+            assertEquals(service.mounts, deployed.mounts)
         } finally {
             Docker.removeStack(stack)
         }
