@@ -37,7 +37,7 @@ private class JsonParser(val text: String) {
                 .let { JsonObject(key, text, start, at, it) }
             '[' -> items(']') { node("") }.let { JsonArray(key, text, start, at, it) }
             '"' -> string().let { JsonProperty(key, text, start, at, it) }
-            else -> "-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null".toRegex().matchAt(text, at)
+            else -> scalar.matchAt(text, at)
                 ?.let { at += it.value.length; JsonProperty(key, text, start, at, it.value) }
                 ?: fail("a value")
         }
@@ -90,4 +90,8 @@ private class JsonParser(val text: String) {
     }
 
     private fun fail(what: String): Nothing = error("JSON: $what expected at $at")
+
+    private companion object {
+        val scalar = "-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null".toRegex()
+    }
 }
