@@ -258,10 +258,10 @@ object Docker {
         cmdLine(
             "docker network create" +
                     accept(network.attachable, " --attachable") +
-                    " --gateway=" and network.gateway +
-                    " --subnet=" and network.subnet +
-                    " --scope=" and network.scope +
-                    " --driver=" and network.driver +
+                    (" --gateway=" and network.gateway) +
+                    (" --subnet=" and network.subnet) +
+                    (" --scope=" and network.scope) +
+                    (" --driver=" and network.driver) +
 
                     makeMapStr(labels, "--label", "=") +
                     makeMapStr(network.options, "--opt", "=") +
@@ -349,6 +349,7 @@ object Docker {
             "dead" -> InstanceStatus.Exited
             "created" -> InstanceStatus.Created
             "running" -> InstanceStatus.Up
+            "paused" -> InstanceStatus.Up
             "notexist" -> InstanceStatus.NotExist
             else -> error("Unknown status [$value]")
         }

@@ -36,7 +36,7 @@ class ModelsTest {
         assertEquals(Image("127.0.0.1:5000", "app", "1.0"), "127.0.0.1:5000/app:1.0".image)
         assertEquals(Image("", "app", "latest"), "app".image)
         assertEquals("reg/app:1.0", Image("Reg", "App", "1.0").fullName)
-        mapOf("Up 3 minutes" to InstanceStatus.Up, "running" to InstanceStatus.Up, "restarting" to InstanceStatus.Restarting,
+        mapOf("Up 3 minutes" to InstanceStatus.Up, "running" to InstanceStatus.Up, "paused" to InstanceStatus.Up, "restarting" to InstanceStatus.Restarting,
             "Exited (0) 2 seconds ago" to InstanceStatus.Exited, "failed" to InstanceStatus.Exited, "complete" to InstanceStatus.Exited,
             "removing" to InstanceStatus.Exited, "dead" to InstanceStatus.Exited, "created" to InstanceStatus.Created,
             "notexist" to InstanceStatus.NotExist).forEach { (text, state) -> assertEquals(state, text.status) }
