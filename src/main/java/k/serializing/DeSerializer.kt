@@ -76,10 +76,8 @@ abstract class DeSerializer<T>(val source: String) {
         return when {
             clazz == String::class.java -> text
             clazz == Any::class.java -> node
-            clazz.isEnum -> clazz.enumConstants.firstOrNull { (it as Enum<*>).name.equals(text, true) }
-                ?: fail("[$text] is not ${clazz.simpleName}")
             clazz == Date::class.java -> parsed { read(text, format) }
-            clazz.kotlin.javaPrimitiveType != null -> parsed { scalar(text, clazz) }
+            clazz.isEnum || clazz.kotlin.javaPrimitiveType != null -> parsed { scalarOrEnum(text, clazz) }
             Collection::class.java.isAssignableFrom(clazz) -> {
                 val itemType = type.argument(0)
                 var index = 0
