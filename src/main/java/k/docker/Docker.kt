@@ -135,7 +135,7 @@ object Docker {
     fun enumItems(cmd: String) =
         cmdLine(
             "docker $cmd", timeOut = 5.sec
-        ).lines().map { it.trim() }.filter { it.isNotEmpty() }.map { it.split("~@~").map { it.trim('"', ' ') } }
+        ).lines().map { it.trim() }.filter { it.isNotEmpty() }.map { it.split(divider).map { it.trim('"', ' ') } }
 
     private fun String.deQuotedPairBy(divider: String): Pair<String, String> =
         substringBefore(divider).trim('"', '\'') to substringAfter(divider).trim('"', '\'')

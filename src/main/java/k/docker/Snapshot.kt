@@ -62,7 +62,7 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
     override val services: List<ServiceInstance> by lazy {
         val services0 = enum<ServiceParams>("service ls").toList().map { s ->
             val image = s.Spec.TaskTemplate.ContainerSpec.Image.substringBefore("@").image
-            val s_stack = s.Spec.Labels["com.docker.stack.namespace"] ?: ""
+            val s_stack = s.Spec.Labels[swarmStackLabel] ?: ""
             val s_networks_i = s.Spec.TaskTemplate.Networks.map { it.Target }
             val s_networks0 = networks.filter { it.id in s_networks_i }.map { it.network.name }
             val s_containers = containers.filter { s1 -> s1.service.fullName same s.Spec.Name }
@@ -139,7 +139,7 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
         }.toList()
         // Standalone containers are wrapped as single-container services, so running is 0 or 1 and
         // the status is the container's own.
-        val services1 = containers.filter { it.service.labels["com.docker.swarm.service.name"].isNull }.map { c ->
+        val services1 = containers.filter { it.service.labels[swarmServiceLabel].isNull }.map { c ->
             ServiceInstance(
                     id = c.id,
                     service = c.service,
@@ -165,7 +165,7 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
             .lines()
             .map { it.trim() }
             .filter { it.isNotEmpty() }
-            .chunked(100)
+            .chunked(maxCmdParams)
             .parallelStream().flatMap { ids -> enum(ids) }
 
     /** Inspects one chunk of IDs with the inspector of [T]. */
@@ -212,13 +212,13 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
     }
 
     private fun ContainerParams.containerInstance(): ContainerInstance = let { p ->
-        val ser_name = p.Config.Labels["com.docker.swarm.service.name"] ?: p.Name.drop(1)
+        val ser_name = p.Config.Labels[swarmServiceLabel] ?: p.Name.drop(1)
         // Both sides have the "sha256:" style prefix removed, matching how imageInstance stores
         // IDs. If the image is unknown, registry, name and version are left empty.
         val image = images.firstOrNull { it.id == p.Image.substringAfter(":") }.let {
             it?.image?.let { img -> it to img }
         }
-        val ser_stack = p.Config.Labels["com.docker.stack.namespace"] ?: ""
+        val ser_stack = p.Config.Labels[swarmStackLabel] ?: ""
         ContainerInstance(
                 id = p.Id,
                 service = Service(
