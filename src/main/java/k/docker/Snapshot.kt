@@ -60,20 +60,20 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
      * label.
      */
     override val services: List<ServiceInstance> by lazy {
-        val services0 = enum<ServiceParams>("service ls").toList().map { s ->
+        val swarmServices = enum<ServiceParams>("service ls").toList().map { s ->
             val image = s.Spec.TaskTemplate.ContainerSpec.Image.substringBefore("@").image
-            val s_stack = s.Spec.Labels[swarmStackLabel] ?: ""
-            val s_networks_i = s.Spec.TaskTemplate.Networks.map { it.Target }
-            val s_networks0 = networks.filter { it.id in s_networks_i }.map { it.network.name }
-            val s_containers = containers.filter { s1 -> s1.service.fullName same s.Spec.Name }
+            val stack = s.Spec.Labels[swarmStackLabel] ?: ""
+            val networkIds = s.Spec.TaskTemplate.Networks.map { it.Target }
+            val specNetworks = networks.filter { it.id in networkIds }.map { it.network.name }
+            val serviceContainers = containers.filter { container -> container.service.fullName same s.Spec.Name }
             // If none of the spec's network targets match a listed network, the networks are taken
             // from the first Up container, then from any container, and otherwise left empty.
-            val s_networks = if (s_networks0.isEmpty()) (s_containers.firstOrNull { it.status == InstanceStatus.Up }?.service?.networks
-                    ?: s_containers.firstOrNull()?.service?.networks
+            val serviceNetworks = if (specNetworks.isEmpty()) (serviceContainers.firstOrNull { it.status == InstanceStatus.Up }?.service?.networks
+                    ?: serviceContainers.firstOrNull()?.service?.networks
                     ?: emptyList())
-            else s_networks0
+            else specNetworks
             Service(
-                    name = s.Spec.Name - s_stack.merge("_"),
+                    name = s.Spec.Name - stack.merge("_"),
 
                     registry = image.registry,
                     image = image.name,
@@ -85,16 +85,16 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
                     labels = s.Spec.Labels,
                     sysCtl = s.Spec.TaskTemplate.ContainerSpec.Sysctls,
 
-                    networks = s_networks,
+                    networks = serviceNetworks,
                     scale = s.Spec.Mode.Replicated.Replicas.str,
                     updateDelay = s.Spec.UpdateConfig.Delay.let { d -> if (d == 0L) "0s" else Duration(d).str - " " },
-                    stack = s_stack,
+                    stack = stack,
                     secrets = s.Spec.TaskTemplate.ContainerSpec.Secrets.map { it.SecretName },
                     logging = Logging(
                             s.Spec.TaskTemplate.LogDriver.let { d ->
-                                val mf = if (d.Options.maxFile.isBlank()) "0" else d.Options.maxFile
+                                val maxFile = if (d.Options.maxFile.isBlank()) "0" else d.Options.maxFile
                                 // strip non-numeric characters from both ends before parsing
-                                mf.trim { it !in "-0123456789." }.replace(',', '.').toDouble().int
+                                maxFile.trim { it !in "-0123456789." }.replace(',', '.').toDouble().int
                             },
                             s.Spec.TaskTemplate.LogDriver.Name,
                             s.Spec.TaskTemplate.LogDriver.Options.maxSize
@@ -109,13 +109,13 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
                         )
                     }.normalized,
 
-                    type = if (s_stack.isNotBlank()) ServiceType.Stack else ServiceType.Service,
+                    type = if (stack.isNotBlank()) ServiceType.Stack else ServiceType.Service,
                     args = s.Spec.TaskTemplate.ContainerSpec.Args,
 
                     generation = s.Spec.Labels["k.lib.service.generation"]?.trim { it !in "-0123456789." }?.replace(',', '.')?.toDouble()?.long ?: 0L,
                     source = source
             ).let { service ->
-                s_containers.count { it.status.online }.let { running ->
+                serviceContainers.count { it.status.online }.let { running ->
                     ServiceInstance(
                             id = s.ID,
                             service = service,
@@ -132,14 +132,14 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
                             },
                             running = running,
                             statusDuration = Duration(s.UpdatedAt),
-                            containers = s_containers
+                            containers = serviceContainers
                     )
                 }
             }
         }.toList()
         // Standalone containers are wrapped as single-container services, so running is 0 or 1 and
         // the status is the container's own.
-        val services1 = containers.filter { it.service.labels[swarmServiceLabel].isNull }.map { c ->
+        val standaloneServices = containers.filter { it.service.labels[swarmServiceLabel].isNull }.map { c ->
             ServiceInstance(
                     id = c.id,
                     service = c.service,
@@ -152,7 +152,7 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
         }
         // Swarm entries come first, so service() prefers a swarm service when a standalone
         // container has the same name.
-        services0 + services1
+        swarmServices + standaloneServices
     }
 
     /**
@@ -212,17 +212,17 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
     }
 
     private fun ContainerParams.containerInstance(): ContainerInstance = let { p ->
-        val ser_name = p.Config.Labels[swarmServiceLabel] ?: p.Name.drop(1)
+        val serviceName = p.Config.Labels[swarmServiceLabel] ?: p.Name.drop(1)
         // Both sides have the "sha256:" style prefix removed, matching how imageInstance stores
         // IDs. If the image is unknown, registry, name and version are left empty.
         val image = images.firstOrNull { it.id == p.Image.substringAfter(":") }.let {
             it?.image?.let { img -> it to img }
         }
-        val ser_stack = p.Config.Labels[swarmStackLabel] ?: ""
+        val stack = p.Config.Labels[swarmStackLabel] ?: ""
         ContainerInstance(
                 id = p.Id,
                 service = Service(
-                        name = ser_name - ser_stack.merge("_"),
+                        name = serviceName - stack.merge("_"),
                         registry = image?.second?.registry ?: "",
                         image = image?.second?.name ?: "",
                         version = image?.second?.version ?: "",
@@ -234,7 +234,7 @@ class Snapshot(private val source: String = "Snapshot") : DockerSnapshot {
                         sysCtl = emptyMap(),
                         scale = "1",
                         updateDelay = "0s",
-                        stack = ser_stack,
+                        stack = stack,
                         secrets = emptyList(),
                         logging = Logging(),
                         healthCheck = HealthCheck(),
