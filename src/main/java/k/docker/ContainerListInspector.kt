@@ -29,7 +29,7 @@ object ContainerListInspector : (List<String>) -> Stream<out Any?> {
 
         val containers : List<Any?> = try {
                 source.buildValue("" , type , resultType as Class<*>, "" , json , null, InspectSourceProvider(source) , PassThroughFunction).cast()
-        } catch (e: Throwable){ throw Exception("Failed to deserialize ${resultType as Class<*>}\n$e") }
+        } catch (e: Throwable){ throw Exception("Failed to deserialize $resultType\n$e") }
 
         return containers.parallelStream()
     }

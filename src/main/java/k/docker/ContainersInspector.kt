@@ -31,7 +31,7 @@ object ContainersInspector : (List<String>) -> Stream<out ContainerParams> {
 
         val containers : List<ContainerParams> = try {
             source.buildValue("" , type , resultType as Class<*>, "" , json , null, ContainersSourceProvider(source) , PassThroughFunction).cast()
-        } catch (e: Throwable){ throw Exception("Failed to deserialize ${resultType as Class<*>}\n$e") }
+        } catch (e: Throwable){ throw Exception("Failed to deserialize $resultType\n$e") }
 
         return containers.parallelStream()
     }

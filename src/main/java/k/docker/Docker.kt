@@ -191,10 +191,10 @@ object Docker {
         val img = accept((actual.fullImageName != serv.fullImageName),
             " --image ${service.fullImageName}")
 
-        val destination = actual.mounts.filter { it.value !in serv.mounts.values }
+        val removedMounts = actual.mounts.filter { it.value !in serv.mounts.values }
         return cmdLine(
             "docker service update " + img +
-                    makeMountRmStr(destination) +
+                    makeMountRmStr(removedMounts) +
                     makeMountStr(serv.mounts, "-add") +
                     makeListStr(actual.networks - serv.networks, "--network-rm") +
                     makeListStr(serv.networks - actual.networks, "--network-add") +
@@ -280,12 +280,8 @@ object Docker {
 
     fun createSecret(name: String, content: String, generation: Long): String {
         val actual = mute {
-            val generationNum = """"k.lib.service.generation":\s*"(.*?)"""".toRegex()
-                .find(cmdLine("docker secret inspect $name"))?.groups?.get(1)?.value?.let {
-                    it.long
-                } ?: Long.MAX_VALUE
-
-            generationNum
+            """"k.lib.service.generation":\s*"(.*?)"""".toRegex()
+                .find(cmdLine("docker secret inspect $name"))?.groups?.get(1)?.value?.long ?: Long.MAX_VALUE
         } ?: -1
 
 

@@ -15,12 +15,11 @@ class ServiceListDeSerializer(source:String): DeSerializer<JsonNode>(source) {
     override fun getObj(obj: JsonNode, name: String): JsonContainer? {
         // A missing member, or one that is not an object or array, gives null rather than an
         // error.
-        val retVal = (obj as JsonObject)[name] as? JsonContainer
-        return retVal
+        return (obj as JsonObject)[name] as? JsonContainer
     }
 
     override fun getValue(obj: JsonNode, path: String): String? {
-        return (((obj as JsonObject)[path] as? JsonProperty))?.value
+        return ((obj as JsonObject)[path] as? JsonProperty)?.value
     }
 
     /**
